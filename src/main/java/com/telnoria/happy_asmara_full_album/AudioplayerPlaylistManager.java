@@ -159,14 +159,14 @@ public class AudioplayerPlaylistManager extends IntentService {
             // computed age.
             long now = System.currentTimeMillis();
     	    loader.load(this, filename);
-    		if (!loader.isLoaded() && !loader.isCancelled()) {
+    		if (!loader.hasFailed() && !loader.isCancelled()) {
 	    	    // compute age in milliseconds for the loaded data file 
-	    	    long age = now - loader.lastModified;
+	    	    long age = now - loader.savedTimeMillis;
 	    	    // if the age of the file is less than zero or greater than the maximum age
 	    	    // allowed, the file is discarded
 	    	    long maxTolerableAgeMillisecs = 0;
 	    	    // For example, with a max age of 86,400,000 ms, a file modified 90,000,000 ms
-	    	    // before now becomes STALE. A lastModified in the future gives a negative age and
+	    	    // before now becomes STALE. A savedTimeMillis in the future gives a negative age and
 	    	    // is also STALE.
 	    	    if (maxAgeMillisecs > 0) {
 	    	    	maxTolerableAgeMillisecs = maxAgeMillisecs;
@@ -279,11 +279,11 @@ public class AudioplayerPlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
         // the loader is not cancelled while a playlist is being saved
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
     		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     	}
 		// cancel the expansion if it's still running
-    	if (expander != null && (expander.isExpanding() || expander.isRunning())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
 		super.onDestroy();
@@ -346,7 +346,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				
 				playlist = loadPlaylist(filename, maxAgeMillisecs);
 				// a cancel request or a cancelled task ends the load without a result
-				if (cancelled || (loader != null && loader.isLoaded()) || (expander != null && expander.isCancelled())) {
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING); 
 					broadcastError(filename, null);
 					return;
@@ -427,7 +427,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 							expander.artwork = loadedPlaylist.artwork;
 							expander.imageUrl = loadedPlaylist.imageUrl;
 							// fill the list of tracks and expand the playlist into a new one
-							playlist = expander.withTracks(trackUrls, expandedTitles, descriptions, trackTypes).build();
+							playlist = expander.addTracks(trackUrls, expandedTitles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -75,7 +75,7 @@ public class Audioplayer_1611730734_954a4cab75_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = loader.createPlaylist(this);
+			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		}
@@ -231,11 +231,11 @@ public class Audioplayer_1611730734_954a4cab75_PlaylistManager extends IntentSer
 		// While saving, the loader is not cancelled, so a save in progress is not interrupted by
 		// destruction.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader!=null && (loader.isStarted() || loader.isRunning())) {
+			if (loader!=null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
-		if (expander!=null && (expander.isStarted() || expander.isRunning())) {
+		if (expander!=null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
     	super.onDestroy();
@@ -309,7 +309,7 @@ public class Audioplayer_1611730734_954a4cab75_PlaylistManager extends IntentSer
 					if (resources==null) { 
 						break;
 					}
-					expander = new Playlist.PlaylistBuilder(prevPlaylist.id, prevPlaylist.name);
+					expander = new Playlist.PlaylistBuilder(prevPlaylist.id, prevPlaylist.title);
 					if (expander==null) { break; }
 			        // A missing resource-id extra defaults to 0, for which getStringArray throws
 			        // Resources.NotFoundException.

@@ -63,8 +63,8 @@ public class Audioplayer_1611731819_8d85af8ccf_PlaylistManager extends IntentSer
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.Serializer playlistLoader;
-    private volatile Playlist.Builder playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
@@ -90,18 +90,18 @@ public class Audioplayer_1611731819_8d85af8ccf_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
-        playlistLoader = new Playlist.Serializer();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                playlistLoader.readFrom(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     result = null;
                 } else {
                     // Age is measured from the start of the read. With a max of 86400000, a
                     // timestamp 25 h earlier gives 90000000, so the playlist is STALE.
-                    long age = startTime - playlistLoader.timestamp;
+                    long age = startTime - playlistLoader.savedTimeMillis;
                     // Reads as maxAgeMillis <= 0 || (0 <= age <= maxAgeMillis). A timestamp later
                     // than startTime counts as stale whenever a limit applies.
                     if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
@@ -155,11 +155,11 @@ public class Audioplayer_1611731819_8d85af8ccf_PlaylistManager extends IntentSer
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        playlistLoader = new Playlist.Serializer(playlist);
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
 
         try {
             if (playlistLoader != null) {
-                playlistLoader.writeTo(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             }
@@ -184,7 +184,7 @@ public class Audioplayer_1611731819_8d85af8ccf_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus statusValue) {
@@ -218,7 +218,7 @@ public class Audioplayer_1611731819_8d85af8ccf_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -255,7 +255,7 @@ public class Audioplayer_1611731819_8d85af8ccf_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-                    playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
@@ -300,7 +300,7 @@ public class Audioplayer_1611731819_8d85af8ccf_PlaylistManager extends IntentSer
                                 currentPlaylist = playlist;
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
                             Intent notLoadedIntent = new Intent();
@@ -310,7 +310,7 @@ public class Audioplayer_1611731819_8d85af8ccf_PlaylistManager extends IntentSer
                             // if the serializer was cancelled or failed.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                 }
@@ -345,13 +345,13 @@ public class Audioplayer_1611731819_8d85af8ccf_PlaylistManager extends IntentSer
                             if (resources != null) {
                                 // The new playlist keeps the old id, title and metadata. Its
                                 // tracks come from the four parallel arrays.
-                                playlistExpander = new Playlist.Builder(playlist.id, playlist.title);
+                                playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                                 if (playlistExpander != null) {
                                     String[] filePaths = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descritionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    Playlist.Builder builder = playlistExpander;
+                                    Playlist.PlaylistBuilder builder = playlistExpander;
                                     builder.description = playlist.description;
                                     builder.author = playlist.author;
                                     builder.category = playlist.category;
@@ -381,7 +381,7 @@ public class Audioplayer_1611731819_8d85af8ccf_PlaylistManager extends IntentSer
                                 expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = newPlaylist;
                                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.a(expandedIntent);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
                             // Runs after the EXPANDED broadcast, so receivers see EXPANDED first,
                             // then SAVED or an error.
@@ -419,7 +419,7 @@ public class Audioplayer_1611731819_8d85af8ccf_PlaylistManager extends IntentSer
                 // Stays set for the life of this instance.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 if (playlistExpander != null) {

@@ -32,8 +32,8 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
 
     // Allow long titles to wrap
     @Override
-    public final void a(PreferenceViewHolder holder) {
-        super.a(holder);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
         // If the layout has no view with the platform title id, the title is left as is.
         TextView titleView = (TextView)holder.findViewById(android.R.id.title);
