@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -99,27 +98,10 @@ public class AudioCacheMap {
         return false;
     }
 
+    /** The URI's base name without its query, or "audio" when it has none. */
     private static String fileName(String uri) {
-        String name = (uri != null) ? uri : "";
-        int cut = name.indexOf('?');
-        if (cut >= 0) {
-            name = name.substring(0, cut);
-        }
-        cut = name.indexOf('#');
-        if (cut >= 0) {
-            name = name.substring(0, cut);
-        }
-        name = AudioCacheService.baseName(name);
-        try {
-            name = URLDecoder.decode(name, "UTF-8");
-        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
-            // keep it encoded
-        }
-        name = name.replaceAll("[^\\w .()\\-]", "_").trim();
-        if (name.isEmpty() || name.equals(".") || name.equals("..")) {
-            name = "audio";
-        }
-        return name;
+        String name = AudioCacheService.baseName((uri != null) ? uri.split("[?#]")[0] : "");
+        return name.isEmpty() ? "audio" : name;
     }
 
     /** The entry for uri, created if missing; null for a null uri or a map of capacity 0. */
@@ -297,8 +279,7 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes the map, least recently used first, to the app's private file. The text goes to a
-     * temporary file first, so a failed save leaves the old file whole.
+     * Writes the map, least recently used first, to the app's private file.
      */
     public void save(Context context, String filename) throws IOException {
         // Saves run one at a time, each writing the map as it is then, so a later change is never
@@ -315,15 +296,11 @@ public class AudioCacheMap {
                         .append('\t').append(item.complete).append('\n');
                 }
             }
-            String temp = filename + ".tmp";
-            OutputStream out = context.openFileOutput(temp, Context.MODE_PRIVATE);
+            OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
             try {
                 out.write(text.toString().getBytes("UTF-8"));
             } finally {
                 out.close();
-            }
-            if (!context.getFileStreamPath(temp).renameTo(context.getFileStreamPath(filename))) {
-                throw new IOException("Unable to write " + filename);
             }
         }
     }

@@ -2,11 +2,8 @@ package com.telnoria.happy_asmara_full_album;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -22,22 +19,17 @@ public class AudioCacheSaver extends IntentService {
     private static final String BROADCAST =
         "com.example.happy_asmara_full_album.AudioCacheSaver.broadcast.";
 
-    /** Starts not yet handled; the service leaves the foreground when it reaches zero. */
-    private int pending;
-
     public AudioCacheSaver() {
         super("AudioCacheSaver");
     }
 
     /**
-     * Every start enters the foreground at once, as startForegroundService requires.
+     * Every start enters the foreground at once, as startForegroundService requires; the
+     * foreground ends when the service stops after its last request.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        synchronized (this) {
-            pending++;
-            startForeground(NOTIFICATION_ID, notification(this));
-        }
+        startForeground(NOTIFICATION_ID, notification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -59,30 +51,13 @@ public class AudioCacheSaver extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(AudioCacheLoader.EXTRA_FILENAME, filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-        synchronized (this) {
-            if (--pending <= 0) {
-                pending = 0;
-                stopForeground(true);
-            }
-        }
     }
 
     /**
-     * The quiet notification the cache services show while they work; creates the channel
-     * "audio_cache" if it is missing.
+     * The quiet notification the cache services show while they work, on AudioCacheService's
+     * channel "audio_cache".
      */
     static Notification notification(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager manager = (NotificationManager)
-                context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (manager != null && manager.getNotificationChannel(CHANNEL_ID) == null) {
-                NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
-                    context.getString(R.string.audio_manager_notification_channel),
-                    NotificationManager.IMPORTANCE_LOW);
-                channel.setShowBadge(false);
-                manager.createNotificationChannel(channel);
-            }
-        }
         return new NotificationCompat.Builder(context, CHANNEL_ID)
             .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
             .setCategory(NotificationCompat.CATEGORY_SERVICE)

@@ -20,18 +20,13 @@ public class AudioCacheUpdater extends IntentService {
     private static final String EXTRA = "com.example.happy_asmara_full_album.extra.";
     private static final int NOTIFICATION_ID = 0xCA5F;
 
-    private int pending;
-
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        synchronized (this) {
-            pending++;
-            startForeground(NOTIFICATION_ID, AudioCacheSaver.notification(this));
-        }
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.notification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -69,12 +64,6 @@ public class AudioCacheUpdater extends IntentService {
             }
             broadcast.putExtra(EXTRA + "KEY", key);
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-        }
-        synchronized (this) {
-            if (--pending <= 0) {
-                pending = 0;
-                stopForeground(true);
-            }
         }
     }
 }

@@ -33,7 +33,6 @@ public class FileDownloader extends Service {
     private static final String BROADCAST =
         "com.example.happy_asmara_full_album.FileDownloader.broadcast.";
     private static final String EXTRA = "com.example.happy_asmara_full_album.extra.";
-    private static final int MAX_REDIRECTS = 5;
     private static final long PROGRESS_INTERVAL_MS = 250;
 
     /** Queued and running downloads by URI; touched by the main thread and the worker. */
@@ -98,7 +97,6 @@ public class FileDownloader extends Service {
         private final String fromUri;
         private final String toPath;
         private volatile boolean cancelled;
-        private volatile HttpURLConnection connection;
 
         Download(Intent request) {
             this.request = request;
@@ -106,13 +104,9 @@ public class FileDownloader extends Service {
             toPath = request.getStringExtra(EXTRA + "TO_PATH");
         }
 
-        /** Disconnecting may block on some stacks, so it is left to a thread of its own. */
+        /** The running transfer stops at its next read. */
         void cancel() {
             cancelled = true;
-            final HttpURLConnection c = connection;
-            if (c != null) {
-                new Thread(c::disconnect).start();
-            }
         }
 
         @Override
@@ -161,38 +155,19 @@ public class FileDownloader extends Service {
          * answer was refused.
          */
         private String fetch(File part) throws IOException {
-            URL url = new URL(fromUri);
-            HttpURLConnection conn;
-            int code;
-            for (int redirects = 0; ; redirects++) {
-                URLConnection c = url.openConnection();
-                if (!(c instanceof HttpURLConnection)) {
-                    return "Not an HTTP address: " + fromUri;
-                }
-                conn = (HttpURLConnection) c;
-                connection = conn;
-                if (cancelled) {
-                    return null;
-                }
-                // Redirects are followed here, since HttpURLConnection does not follow one from
-                // http to https.
-                conn.setInstanceFollowRedirects(false);
+            URLConnection c = new URL(fromUri).openConnection();
+            if (!(c instanceof HttpURLConnection)) {
+                return "Not an HTTP address: " + fromUri;
+            }
+            HttpURLConnection conn = (HttpURLConnection) c;
+            try {
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(30000);
                 String accept = request.getStringExtra(EXTRA + "ACCEPT_HEADER");
                 if (accept != null && accept.length() > 0) {
                     conn.setRequestProperty("Accept", accept);
                 }
-                code = conn.getResponseCode();
-                String location = conn.getHeaderField("Location");
-                if (code >= 300 && code < 400 && location != null && redirects < MAX_REDIRECTS) {
-                    url = new URL(url, location);
-                    conn.disconnect();
-                } else {
-                    break;
-                }
-            }
-            try {
+                int code = conn.getResponseCode();
                 if (code < 200 || code >= 300) {
                     return "HTTP " + code + " " + conn.getResponseMessage() + ": " + fromUri;
                 }
@@ -200,45 +175,27 @@ public class FileDownloader extends Service {
                 if (type != null && isUnacceptable(type)) {
                     return "Unacceptable content type " + type + ": " + fromUri;
                 }
-                long total = -1;
-                try {
-                    total = Long.parseLong(conn.getHeaderField("Content-Length"));
-                } catch (NumberFormatException e) {
-                    // length unknown
-                }
+                long total = conn.getContentLength();
                 File dir = part.getParentFile();
                 if (dir != null) {
                     dir.mkdirs();
                 }
                 long count = 0;
-                InputStream in = conn.getInputStream();
-                try {
-                    OutputStream out = new FileOutputStream(part);
-                    try {
-                        byte[] buffer = new byte[16384];
-                        long started = System.nanoTime();
-                        long nextReport = 0;
-                        int n;
-                        while (!cancelled && (n = in.read(buffer)) != -1) {
-                            out.write(buffer, 0, n);
-                            count += n;
-                            long elapsed = (System.nanoTime() - started) / 1000000;
-                            if (elapsed >= nextReport) {
-                                sendProgress(count, total);
-                                nextReport = elapsed + PROGRESS_INTERVAL_MS;
-                            }
+                try (InputStream in = conn.getInputStream();
+                        OutputStream out = new FileOutputStream(part)) {
+                    byte[] buffer = new byte[16384];
+                    long nextReport = 0;
+                    int n;
+                    while (!cancelled && (n = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, n);
+                        count += n;
+                        if (System.currentTimeMillis() >= nextReport) {
+                            sendProgress(count, total);
+                            nextReport = System.currentTimeMillis() + PROGRESS_INTERVAL_MS;
                         }
-                    } finally {
-                        out.close();
                     }
-                } finally {
-                    in.close();
                 }
                 if (!cancelled) {
-                    if (total >= 0 && count < total) {
-                        throw new IOException("connection closed after " + count + " of "
-                            + total + " bytes");
-                    }
                     sendProgress(count, (total >= 0) ? total : count);
                 }
                 return null;
@@ -262,11 +219,9 @@ public class FileDownloader extends Service {
         }
 
         private void moveIntoPlace(File part, File target) throws IOException {
+            target.delete();
             if (!part.renameTo(target)) {
-                target.delete();
-                if (!part.renameTo(target)) {
-                    throw new IOException("unable to write " + target);
-                }
+                throw new IOException("unable to write " + target);
             }
         }
 

@@ -2,6 +2,7 @@ package com.telnoria.happy_asmara_full_album;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -11,6 +12,8 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ComponentController;
 import org.robolectric.android.controller.ServiceController;
 
 import com.sun.net.httpserver.HttpServer;
@@ -18,8 +21,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -32,6 +37,7 @@ import java.util.function.BooleanSupplier;
 final class Host {
     private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private static final Set<Class<?>> bound = new HashSet<>();
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
     private static Application application;
     private static int startId;
     private static HttpServer album;
@@ -43,9 +49,7 @@ final class Host {
     static synchronized <T extends Service> T service(Class<T> cls) {
         Application current = RuntimeEnvironment.getApplication();
         if (current != application) {
-            running.clear();
-            bound.clear();
-            application = current;
+            reset(current);
         }
         ServiceController<? extends Service> controller = running.get(cls);
         if (controller == null) {
@@ -53,6 +57,46 @@ final class Host {
             running.put(cls, controller);
         }
         return cls.cast(controller.get());
+    }
+
+    /**
+     * A new test: what the last one left running is stopped, so that its receivers hear nothing
+     * more, and what it started on the way out is not run.
+     */
+    private static void reset(Application current) {
+        for (ComponentController<?, ?> controller : running.values()) {
+            destroy(controller);
+        }
+        for (ComponentController<?, ?> controller : screens) {
+            destroy(controller);
+        }
+        running.clear();
+        screens.clear();
+        bound.clear();
+        application = current;
+        shadowOf(current).clearStartedServices();
+    }
+
+    private static void destroy(ComponentController<?, ?> controller) {
+        try {
+            if (controller instanceof ActivityController) {
+                ((ActivityController<?>) controller).pause().stop().destroy();
+            } else {
+                ((ServiceController<?>) controller).destroy();
+            }
+        } catch (RuntimeException e) {
+            // it belonged to the last test's application
+        }
+    }
+
+    /** Starts the activity as the launcher does. */
+    static synchronized <T extends Activity> T start(Class<T> cls) {
+        if (RuntimeEnvironment.getApplication() != application) {
+            reset(RuntimeEnvironment.getApplication());
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(cls).setup();
+        screens.add(controller);
+        return controller.get();
     }
 
     /** Creates the service and makes it the answer to every bindService call. */

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -42,7 +41,7 @@ public class LauncherTest {
     /** Starts the screen with the services it starts or binds, and waits until its rows show. */
     static <T extends Activity> T start(Class<T> screen) {
         Host.bindable(AudioCacheService.class);
-        T activity = Robolectric.buildActivity(screen).setup().get();
+        T activity = Host.start(screen);
         RecyclerView tracks = (RecyclerView) activity.findViewById(R.id.tracks);
         Host.idleUntil(() -> tracks.getAdapter().getItemCount() > 0
                 && tracks.getChildCount() == tracks.getAdapter().getItemCount(), 20000);
