@@ -7,7 +7,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -137,24 +136,8 @@ public class Playlist {
             }
         }
 
-        /**
-         * Returns the playlist loaded or given, with the path of any cached file that is gone set
-         * back to "" (a relative path is taken in the app's files directory).
-         */
+        /** Returns the playlist loaded or given. */
         public Playlist toPlaylist(Context context) {
-            if (playlist != null) {
-                for (AudioItem item : playlist.items) {
-                    if (item.path != null && item.path.length() > 0) {
-                        File file = new File(item.path);
-                        if (!file.isAbsolute()) {
-                            file = new File(context.getFilesDir(), item.path);
-                        }
-                        if (!file.exists()) {
-                            item.path = "";
-                        }
-                    }
-                }
-            }
             return playlist;
         }
 
