@@ -716,7 +716,8 @@ public class AudioCacheService extends Service
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.example.happy_asmara_full_album.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.example.happy_asmara_full_album.extra.FILE",message);
+                            broadcast.putExtra("com.example.happy_asmara_full_album.extra.ERROR_MESSAGE",message);
+                            broadcast.putExtra("com.example.happy_asmara_full_album.extra.FILE",fromUri);
                             localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();
@@ -917,7 +918,7 @@ public class AudioCacheService extends Service
      * Returns true when the URI is already pending, already cached on disk, or a download was
      * started. Returns false when there is no cache, the URI is empty, or the device is offline.
      * The service enters the foreground before any of these checks, so every call that gets past
-     * the pending test raises downloadCount.
+     * the pending test raises downloadCount; a call that starts no download finishes it again.
      */
     public boolean download(String fromUri, boolean checkContentType,
             boolean autoplay, PendingIntent intent2) {
@@ -937,6 +938,7 @@ public class AudioCacheService extends Service
                     if (file.exists()) {
                         cache.setStatus(fromUri, CacheStatus.READY);
                         broadcastAlreadyInCache(fromUri,toPath);
+                        finishDownload();
                         return true;
                     }
                 }
@@ -978,6 +980,7 @@ public class AudioCacheService extends Service
                     return true;
                 }
             }
+            finishDownload();
         }
         return false;
     }

@@ -443,7 +443,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				    // Saving runs after this broadcast, so receivers get EXPANDED before SAVED,
 				    // and the status moves from EXPANDED to SAVING to SAVED.
 				    setStatus(PlaylistStatus.EXPANDED);
-				    AudioService.onPlaylistExpanded(loadedPlaylist);
+				    AudioService.onPlaylistExpanded(playlist);
 					Intent broadcast = new Intent();
 			        broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
 			        broadcast.addCategory(Intent.CATEGORY_DEFAULT); 

@@ -332,7 +332,7 @@ public class Audioplayer_1611730734_954a4cab75_PlaylistManager extends IntentSer
 				}
 				if (newPlaylist!=null) {
 		        	setStatus(PlaylistStatus.EXPANDED);
-		        	AudioService.onPlaylistExpanded(prevPlaylist);
+		        	AudioService.onPlaylistExpanded(newPlaylist);
 					broadcastPlaylistExpanded(newPlaylist, existingPlaylistId);
 					// Saving happens after the expanded broadcast, so the final status becomes
 					// SAVED or ERROR_SAVING.

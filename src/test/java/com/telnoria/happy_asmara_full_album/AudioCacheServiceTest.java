@@ -161,6 +161,7 @@ public class AudioCacheServiceTest {
 
         svc.onStartCommand(command("DOWNLOAD", uri), 0, 2);
         assertEquals(path, await("ALREADY_IN_CACHE", "FROM_URI", uri).getStringExtra(E + "TO_PATH"));
+        assertTrue(shadowOf(svc).isForegroundStopped());
 
         svc.onStartCommand(command("DELETE", uri), 0, 3);
         await("DELETED", "TO_PATH", path);
@@ -172,7 +173,7 @@ public class AudioCacheServiceTest {
     public void htmlAnswerIsRefused() {
         String uri = url("page.html");
         svc.onStartCommand(command("DOWNLOAD", uri), 0, 1);
-        String message = await("ERROR", null, null).getStringExtra(E + "FILE");
+        String message = await("ERROR", "FILE", uri).getStringExtra(E + "ERROR_MESSAGE");
 
         assertTrue(message, message.contains("text/html"));
         assertEquals(CacheStatus.ERROR, svc.getItem(uri).status);

@@ -105,7 +105,12 @@ public class PlaylistManagersTest {
         run(expand(true), "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
         assertEquals(PlaylistStatus.SAVED, call(statusQuery, app));
         assertTrue(new File(app.getFilesDir(), FILE).exists());
-        assertTracks((Playlist) call(getter));
+        Playlist expanded = (Playlist) call(getter);
+        assertTracks(expanded);
+        // the audio service plays from the expanded playlist
+        Robolectric.buildService(AudioService.class, AudioService.createPlayIntent(app,
+                expanded.items.get(1).url, null)).create().startCommand(0, 1).destroy();
+        assertEquals(1, expanded.currentItem);
 
         call(setter, (Object) null);
         run(load(0), "PLAYLIST_LOADED");
