@@ -713,12 +713,7 @@ public class AudioCacheService extends Service
                         String message = intent.getStringExtra(
                             "com.example.happy_asmara_full_album.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction("com.example.happy_asmara_full_album.AudioCache.broadcast.ERROR");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.example.happy_asmara_full_album.extra.ERROR_MESSAGE",message);
-                            broadcast.putExtra("com.example.happy_asmara_full_album.extra.FILE",fromUri);
-                            localBroadcastManager.sendBroadcast(broadcast);
+                            broadcastError(fromUri, message);
                         } else {
                             broadcastError();
                         }
