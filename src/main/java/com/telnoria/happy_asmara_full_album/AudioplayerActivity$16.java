@@ -18,7 +18,7 @@ final class AudioplayerActivity$16 implements TrackResolver.Listener
     @Override
     public final void onResolved(ResolvedTrack track)
     {
-        AudioplayerActivity.access$3300(this$0, val$a, track);
+        AudioplayerActivity.playResolvedTrack(this$0, val$a, track);
     }
 
     @Override

@@ -19,7 +19,7 @@ final class AudioplayerActivity$17 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        AudioplayerActivity.access$5300(this$0);
+        AudioplayerActivity.stopTrackInfoLoading(this$0);
         this$0.infoTitle = val$a.title;
         // A null trackinfo gives empty strings, so the dialog fields are never null. The comment
         // is always cleared.
@@ -36,9 +36,9 @@ final class AudioplayerActivity$17 implements TrackInfoListener
         }
         this$0.infoComment = "";
         this$0.infoUrl = val$a.url;
-        AudioplayerActivity.access$5100(this$0);
+        AudioplayerActivity.updateTrackInfo(this$0);
         this$0.infoDialogShown = true;
-        AudioplayerActivity.access$5500(this$0);
+        AudioplayerActivity.invalidateTrackInfo(this$0);
         this$0.showDialog(2);
     }
 }

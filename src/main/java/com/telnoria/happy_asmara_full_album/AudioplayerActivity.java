@@ -156,7 +156,7 @@ public class AudioplayerActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        access$5300(this);
+        stopTrackInfoLoading(this);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         unbindService(cacheConnection);
         super.onDestroy();
@@ -185,7 +185,7 @@ public class AudioplayerActivity extends Activity {
     }
 
     /** Plays the resolved track, or shows why it can't be played. */
-    static void access$3300(AudioplayerActivity activity, AudioItem item, ResolvedTrack track) {
+    static void playResolvedTrack(AudioplayerActivity activity, AudioItem item, ResolvedTrack track) {
         if (track == null) {
             Toast.makeText(activity, activity.errorMessage != null ? activity.errorMessage
                     : activity.getString(R.string.unable_to_play), Toast.LENGTH_LONG).show();
@@ -242,7 +242,7 @@ public class AudioplayerActivity extends Activity {
 
     /** Reads the item's tags off the main thread; the fallback shows if they take too long. */
     void loadTrackInfo(AudioItem item) {
-        access$5300(this);
+        stopTrackInfoLoading(this);
         showDialog(3);
         final TrackInfoListener listener = trackInfoListener(item);
         final Runnable failure = trackInfoFailure();
@@ -271,7 +271,7 @@ public class AudioplayerActivity extends Activity {
             } catch (RuntimeException e) {
                 handler.post(() -> {
                     if (trackInfoRead == read) {
-                        access$5300(this);
+                        stopTrackInfoLoading(this);
                         failure.run();
                     }
                 });
@@ -286,7 +286,7 @@ public class AudioplayerActivity extends Activity {
     }
 
     /** Stops the running tags read (its result is dropped) and its timeout. */
-    static void access$5300(AudioplayerActivity activity) {
+    static void stopTrackInfoLoading(AudioplayerActivity activity) {
         if (activity.trackInfoTimeout != null) {
             activity.handler.removeCallbacks(activity.trackInfoTimeout);
             activity.trackInfoTimeout = null;
@@ -295,12 +295,12 @@ public class AudioplayerActivity extends Activity {
     }
 
     /** Puts the info fields into dialog 2's views. */
-    static void access$5100(AudioplayerActivity activity) {
+    static void updateTrackInfo(AudioplayerActivity activity) {
         activity.showTrackInfo(activity.infoUrl);
     }
 
     /** Refreshes the now-playing line once the info fields are set. */
-    static void access$5500(AudioplayerActivity activity) {
+    static void invalidateTrackInfo(AudioplayerActivity activity) {
         activity.handler.post(activity::showNowPlaying);
     }
 

@@ -93,16 +93,9 @@ public class Audioplayer_1611731819_8d85af8ccf extends AudioplayerActivity {
         return new Audioplayer_1611731819_8d85af8ccf$19(this);
     }
 
-    static void stopTrackInfoLoading(Audioplayer_1611731819_8d85af8ccf outer) {
-        access$5300(outer);
-    }
-
+    /** Puts the info fields into dialog 2's views, with the item's path as its location. */
     static void updateTrackInfo(Audioplayer_1611731819_8d85af8ccf outer) {
         outer.showTrackInfo(outer.infoPath);
-    }
-
-    static void invalidateTrackInfo(Audioplayer_1611731819_8d85af8ccf outer) {
-        access$5500(outer);
     }
 
     @Override
