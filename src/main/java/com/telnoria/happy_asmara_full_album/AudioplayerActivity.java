@@ -181,7 +181,7 @@ public class AudioplayerActivity extends Activity {
     void onTrackClicked(AudioItem item) {
         select(item);
         errorMessage = null;
-        new TrackResolver(this).resolve(item, new AudioplayerActivity$16(this, item));
+        new TrackResolver(this).resolve(item, new ResolveListener(this, item));
     }
 
     /** Plays the resolved track, or shows why it can't be played. */
@@ -229,15 +229,15 @@ public class AudioplayerActivity extends Activity {
     /* Track info: dialog 3 while the tags are read, then dialog 2. */
 
     TrackInfoListener trackInfoListener(AudioItem item) {
-        return new AudioplayerActivity$17(this, item);
+        return new TrackInfoDialogListener(this, item);
     }
 
     Runnable trackInfoFallback(AudioItem item) {
-        return new AudioplayerActivity$18(this, item);
+        return new TrackInfoDialogFallback(this, item);
     }
 
     Runnable trackInfoFailure() {
-        return new AudioplayerActivity$19(this);
+        return new TrackInfoFailureToast(this);
     }
 
     /** Reads the item's tags off the main thread; the fallback shows if they take too long. */
@@ -375,6 +375,134 @@ public class AudioplayerActivity extends Activity {
     static final class TrackHolder extends RecyclerView.ViewHolder {
         TrackHolder(View view) {
             super(view);
+        }
+    }
+
+    /**
+     * This listener is bound to one AudioItem and hands a resolved track for that item back to the
+     * activity.
+     */
+    static final class ResolveListener implements TrackResolver.Listener
+    {
+        final AudioplayerActivity outer;
+        final AudioItem item;
+
+        ResolveListener(AudioplayerActivity outer, AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResolved(ResolvedTrack track)
+        {
+            AudioplayerActivity.playResolvedTrack(outer, item, track);
+        }
+
+        @Override
+        public final void onStatus(String message, int code)
+        {
+            // the message is kept only for codes ERROR_NOT_AUDIO and ERROR_UNREACHABLE
+            if(code == TrackResolver.ERROR_NOT_AUDIO || code == TrackResolver.ERROR_UNREACHABLE)
+                outer.errorMessage = message;
+        }
+    }
+
+    /**
+     * When track info arrives, this replaces dialog 3 with dialog 2 and fills its fields from the item
+     * and the info.
+     */
+    static final class TrackInfoDialogListener implements TrackInfoListener
+    {
+        final AudioplayerActivity outer;
+        final AudioItem item;
+
+        TrackInfoDialogListener(AudioplayerActivity outer, AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            outer.removeDialog(3);
+            AudioplayerActivity.stopTrackInfoLoading(outer);
+            outer.infoTitle = item.title;
+            // A null trackInfo gives empty strings, so the dialog fields are never null. The comment
+            // is always cleared.
+            if(trackInfo != null)
+            {
+                outer.infoArtist = trackInfo.artist;
+                outer.infoAlbum = trackInfo.album;
+                outer.infoGenre = trackInfo.genre;
+            } else
+            {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoGenre = "";
+            }
+            outer.infoComment = "";
+            outer.infoUrl = item.url;
+            AudioplayerActivity.updateTrackInfo(outer);
+            outer.infoDialogShown = true;
+            AudioplayerActivity.invalidateTrackInfo(outer);
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * This fallback shows dialog 2 from the item alone, with artist, album, genre and comment left
+     * empty.
+     */
+    static final class TrackInfoDialogFallback
+        implements Runnable
+    {
+        final AudioplayerActivity outer;
+        final AudioItem item;
+
+        TrackInfoDialogFallback(AudioplayerActivity outer, AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            AudioplayerActivity.stopTrackInfoLoading(outer);
+            AudioplayerActivity.invalidateTrackInfo(outer);
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+            outer.infoComment = "";
+            outer.infoUrl = item.url;
+            AudioplayerActivity.updateTrackInfo(outer);
+            outer.infoDialogShown = true;
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * On failure, dialog 3 is removed and a long toast is shown instead of the info dialog.
+     */
+    static final class TrackInfoFailureToast
+        implements Runnable
+    {
+        final AudioplayerActivity outer;
+
+        TrackInfoFailureToast(AudioplayerActivity outer)
+        {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

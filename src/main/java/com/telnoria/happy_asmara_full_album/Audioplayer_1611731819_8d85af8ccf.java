@@ -3,6 +3,7 @@ package com.telnoria.happy_asmara_full_album;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 /**
  * Screen 2, the second launcher entry: screen 1's list, track info and download menu through its
@@ -66,7 +67,7 @@ public class Audioplayer_1611731819_8d85af8ccf extends AudioplayerActivity {
         Playlist playlist = currentPlaylist();
         if (playlist != null && playlist.artwork != null && !playlist.artwork.equals(imageErrorUri)) {
             new ImageInfoLoader(this).load(playlist.artwork,
-                    new Audioplayer_1611731819_8d85af8ccf$16(this, item));
+                    new CoverCallback(this, item));
         }
     }
 
@@ -80,17 +81,17 @@ public class Audioplayer_1611731819_8d85af8ccf extends AudioplayerActivity {
 
     @Override
     TrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audioplayer_1611731819_8d85af8ccf$17(this, item);
+        return new TrackInfoDialogListener(this, item);
     }
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audioplayer_1611731819_8d85af8ccf$18(this, item);
+        return new TrackInfoDialogFallback(this, item);
     }
 
     @Override
     Runnable trackInfoFailure() {
-        return new Audioplayer_1611731819_8d85af8ccf$19(this);
+        return new TrackInfoFailureToast(this);
     }
 
     /** Puts the info fields into dialog 2's views, with the item's path as its location. */
@@ -101,5 +102,110 @@ public class Audioplayer_1611731819_8d85af8ccf extends AudioplayerActivity {
     @Override
     boolean hasTrackInfo() {
         return trackInfoAvailable;
+    }
+
+    static final class CoverCallback implements ImageInfoLoader.Callback {
+        final AudioItem item;
+        final Audioplayer_1611731819_8d85af8ccf outer;
+
+        CoverCallback(Audioplayer_1611731819_8d85af8ccf outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onImageInfo(ImageInfo imageInfo) {
+            Audioplayer_1611731819_8d85af8ccf.applyImageInfo(outer, item, imageInfo);
+        }
+
+        @Override
+        public final void onError(String uri, int error) {
+            // Only codes -3 and -1 record the URI on outer. Any other error code is ignored.
+            switch (error) {
+            case -3:
+            case -1:
+                outer.imageErrorUri = uri;
+                break;
+            }
+        }
+    }
+
+    static final class TrackInfoDialogListener implements TrackInfoListener {
+        final Audioplayer_1611731819_8d85af8ccf outer;
+        final AudioItem item;
+
+        TrackInfoDialogListener(Audioplayer_1611731819_8d85af8ccf outer, final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo ti) {
+            // Dialog 3 is removed and loading stopped before the fields are filled. A null
+            // TrackInfo leaves artist, album and genre empty.
+            outer.removeDialog(3);
+            Audioplayer_1611731819_8d85af8ccf.stopTrackInfoLoading(outer);
+            outer.infoTitle = item.title;
+            if (ti!=null) {
+                outer.infoArtist = ti.artist;
+                outer.infoAlbum = ti.album;
+                outer.infoGenre = ti.genre;
+            }
+            else {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoGenre = "";
+            }
+            outer.infoComment = "";
+            outer.infoPath = item.path;
+            Audioplayer_1611731819_8d85af8ccf.updateTrackInfo(outer);
+            // The flag is set after updateTrackInfo, and before invalidating and showing dialog 2.
+            outer.trackInfoAvailable = true;
+            Audioplayer_1611731819_8d85af8ccf.invalidateTrackInfo(outer);
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoDialogFallback implements Runnable {
+        final Audioplayer_1611731819_8d85af8ccf outer;
+        final AudioItem item;
+
+        TrackInfoDialogFallback(Audioplayer_1611731819_8d85af8ccf outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Fallback when no details are available: only the title and path come from the item.
+            // Unlike TrackInfoDialogListener, invalidateTrackInfo runs before the fields are set.
+            outer.removeDialog(3);
+            Audioplayer_1611731819_8d85af8ccf.stopTrackInfoLoading(outer);
+            Audioplayer_1611731819_8d85af8ccf.invalidateTrackInfo(outer);
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+            outer.infoComment = "";
+            outer.infoPath = item.path;
+            Audioplayer_1611731819_8d85af8ccf.updateTrackInfo(outer);
+            outer.trackInfoAvailable = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailureToast implements Runnable {
+        final Audioplayer_1611731819_8d85af8ccf outer;
+
+        TrackInfoFailureToast(Audioplayer_1611731819_8d85af8ccf outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            // Only removes dialog 3 and shows the message. No track info fields are changed.
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
