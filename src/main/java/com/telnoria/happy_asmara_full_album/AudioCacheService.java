@@ -185,12 +185,10 @@ public class AudioCacheService extends Service
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (cacheMaps != null) {
-                if (cache != null) {
-                    cacheMaps.put(filename, cache);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (cache != null) {
+                cacheMaps.put(filename, cache);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -287,17 +285,15 @@ public class AudioCacheService extends Service
             if (!filename.equals(currentFilename)) {
                 AudioCacheMap cache = getCache(filename);
                 if (cache != null) {
-                    if (cache != null) {
-                        cache.deleteListener = deleteListener;
-                        cache.statusListener = statusListener;
-                        if (cache != this.cache && this.cache != null) {
-                            cache.mergeFrom(this.cache);
-                        }
-                        this.cache = cache;
-                        // The merged map becomes the active cache and is registered under the
-                        // current filename, not the merged one.
-                        putCache(currentFilename, this.cache);
+                    cache.deleteListener = deleteListener;
+                    cache.statusListener = statusListener;
+                    if (cache != this.cache && this.cache != null) {
+                        cache.mergeFrom(this.cache);
                     }
+                    this.cache = cache;
+                    // The merged map becomes the active cache and is registered under the
+                    // current filename, not the merged one.
+                    putCache(currentFilename, this.cache);
                     // Resolves the name inside the app's private files directory.
                     File file = getFileStreamPath(filename);
                     String path = file.getAbsolutePath();
@@ -309,10 +305,8 @@ public class AudioCacheService extends Service
                             }).execute(new String[]{path});
                     }
                     markNotFound(this, filename);
-                    if (filename != null && filename.length() > 0) {
-                        if (cacheMaps != null) {
-                            cacheMaps.remove(filename);
-                        }
+                    if (cacheMaps != null) {
+                        cacheMaps.remove(filename);
                     }
                     handled = true;
                 }
@@ -323,7 +317,6 @@ public class AudioCacheService extends Service
 
     private void saveCacheIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -546,12 +539,12 @@ public class AudioCacheService extends Service
                     // Autoplay fires the PendingIntent the caller supplied; an intent that has
                     // been cancelled is ignored.
                     if (autoplay) {
-                        PendingIntent intent2 = (PendingIntent)
+                        PendingIntent autoplayIntent =
                             intent.getParcelableExtra(
                                 "com.example.happy_asmara_full_album.extra.AUTOPLAY_INTENT");
-                        if (intent2 != null) {
+                        if (autoplayIntent != null) {
                             try {
-                                intent2.send(); // start media player
+                                autoplayIntent.send(); // start media player
                             } catch (PendingIntent.CanceledException ex) {
                                 // ignore
                             }
@@ -630,12 +623,12 @@ public class AudioCacheService extends Service
                         boolean autoplay = intent.getBooleanExtra(
                             "com.example.happy_asmara_full_album.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent intent2 = (PendingIntent)intent.
+                            PendingIntent autoplayIntent = intent.
                                 getParcelableExtra(
                                 "com.example.happy_asmara_full_album.extra.AUTOPLAY_INTENT");
-                            if (intent2 != null) {
+                            if (autoplayIntent != null) {
                                 try {
-                                    intent2.send(); // start media player
+                                    autoplayIntent.send(); // start media player
                                 } catch (PendingIntent.CanceledException ex) {
                                     // ignore
                                 }
@@ -884,13 +877,11 @@ public class AudioCacheService extends Service
     public void loadCache(String filename) {
         if (filename.length() > 0) {
             boolean known = false;
-            if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences(
-                    "AudioCacheService",
-                    Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    known = prefs.getBoolean("notfound_"+filename,false);
-                }
+            SharedPreferences prefs = getSharedPreferences(
+                "AudioCacheService",
+                Context.MODE_PRIVATE);
+            if (prefs != null) {
+                known = prefs.getBoolean("notfound_"+filename,false);
             }
             if (!known) {
                 if (!filename.equals(currentFilename)) {
@@ -915,17 +906,17 @@ public class AudioCacheService extends Service
      * The service enters the foreground before any of these checks, so every call that gets past
      * the pending test raises downloadCount; a call that starts no download finishes it again.
      */
-    public boolean download(String fromUri, boolean checkContentType,
-            boolean autoplay, PendingIntent intent2) {
+    public boolean download(String fromUri, boolean overwrite,
+            boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(fromUri)) {
             return true;
         } else {
             startDownloadForeground(getNotificationBuilder().
                     setContentText("").build());
             if (cache != null && fromUri != null && fromUri.length() > 0) {
-                // checkContentType skips the cached shortcut and forces a new download even for a
+                // overwrite skips the cached shortcut and forces a new download even for a
                 // cached URI.
-                if ((!checkContentType) && cache.isCached(fromUri)) {
+                if ((!overwrite) && cache.isCached(fromUri)) {
                     String toPath = cache.getFilePath(fromUri);
                     File file = new File(toPath);
                     // A cache entry alone is not enough; the file must still exist on disk before
@@ -958,8 +949,8 @@ public class AudioCacheService extends Service
                     intent.putExtra("com.example.happy_asmara_full_album.extra.AUDIO_CACHE_FILENAME",
                         currentFilename);
                     intent.putExtra("com.example.happy_asmara_full_album.extra.TIMESTAMP",System.currentTimeMillis());
-                    if (intent2 != null) {
-                        intent.putExtra("com.example.happy_asmara_full_album.extra.AUTOPLAY_INTENT",intent2);
+                    if (autoplayIntent != null) {
+                        intent.putExtra("com.example.happy_asmara_full_album.extra.AUTOPLAY_INTENT",autoplayIntent);
                     }
                     intent.putExtra("com.example.happy_asmara_full_album.extra.OVERWRITE",false);
                     ArrayList<String> types = new ArrayList<String>();
@@ -1056,45 +1047,45 @@ public class AudioCacheService extends Service
      * nothing.
      */
     public boolean hasEntry(String uri) {
-        boolean handled = false;
+        boolean result = false;
         if (cache != null) {
-            handled = cache.hasEntry(uri);
+            result = cache.hasEntry(uri);
         }
-        return handled;
+        return result;
     }
 
     public boolean isCached(String uri) {
-        boolean handled = false;
+        boolean result = false;
         if (cache != null) {
-            handled = cache.isCached(uri);
+            result = cache.isCached(uri);
         }
-        return handled;
+        return result;
     }
 
     public String getFilePath(String uri) {
-        String handled = "";
+        String result = "";
         if (cache != null) {
-            handled = cache.getFilePath(uri);
+            result = cache.getFilePath(uri);
         }
-        return handled;
+        return result;
     }
 
     public String getFileName(String key) {
-        String handled = "";
+        String result = "";
         if (cache != null) {
-            handled = cache.getFileName(key);
+            result = cache.getFileName(key);
         }
-        return handled;
+        return result;
     }
 
     public CacheItem getItem(String uri) {
-        CacheItem handled;
+        CacheItem result;
         if (cache != null) {
-            handled = cache.getItem(uri);
+            result = cache.getItem(uri);
         } else {
-            handled = CacheItem.empty();
+            result = CacheItem.empty();
         }
-        return handled;
+        return result;
     }
 
     public void setStatus(String uri, CacheItem.CacheStatus status) {
@@ -1172,10 +1163,8 @@ public class AudioCacheService extends Service
             intentFilter.addAction("com.example.happy_asmara_full_album.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        downloaderReceiver,intentFilter);
-            }
+            localBroadcastManager.registerReceiver(
+                    downloaderReceiver,intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -1184,11 +1173,9 @@ public class AudioCacheService extends Service
             intentFilter.addAction("com.example.happy_asmara_full_album.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        saverReceiver,intentFilter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(
+                    saverReceiver,intentFilter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -1198,11 +1185,9 @@ public class AudioCacheService extends Service
             intentFilter.addAction("com.example.happy_asmara_full_album.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        loaderReceiver,intentFilter);
-                loaderFilename = "";
-            }
+            localBroadcastManager.registerReceiver(
+                    loaderReceiver,intentFilter);
+            loaderFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -1211,10 +1196,8 @@ public class AudioCacheService extends Service
             intentFilter.addAction("com.example.happy_asmara_full_album.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                    updaterReceiver,intentFilter);
-            }
+            localBroadcastManager.registerReceiver(
+                updaterReceiver,intentFilter);
         }
     }
 
@@ -1290,14 +1273,13 @@ public class AudioCacheService extends Service
         } else if (action.equals("com.example.happy_asmara_full_album.AudioCache.action.DOWNLOAD")) {
             String fromUri = intent.
                 getStringExtra("com.example.happy_asmara_full_album.extra.FROM_URI");
-            // The OVERWRITE extra controls checkContentType, which forces a fresh download.
-            boolean checkContentType = intent.
+            boolean overwrite = intent.
                 getBooleanExtra("com.example.happy_asmara_full_album.extra.OVERWRITE",false);
             boolean autoplay = intent.
                 getBooleanExtra("com.example.happy_asmara_full_album.extra.AUTOPLAY",false);
-            PendingIntent intent2 = (PendingIntent)intent.
+            PendingIntent autoplayIntent = intent.
                 getParcelableExtra("com.example.happy_asmara_full_album.extra.AUTOPLAY_INTENT");
-            download(fromUri,checkContentType,autoplay,intent2);
+            download(fromUri,overwrite,autoplay,autoplayIntent);
         } else if (action.equals("com.example.happy_asmara_full_album.AudioCache.action.DELETE")) {
             String fromUri = intent.
                 getStringExtra("com.example.happy_asmara_full_album.extra.FROM_URI");
