@@ -79,7 +79,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     	"com.sampledev.happy_asmara_full_album.Audioplayer_1611729051_b002b3d219.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
     // action to indicate an error during a playlist task
-    public static final String BROADCAST_ACTION_LOAD_ERROR =
+    public static final String BROADCAST_ACTION_ERROR =
     	"com.sampledev.happy_asmara_full_album.Audioplayer_1611729051_b002b3d219.PlaylistManager.broadcast.ERROR";
 	
     // broadcast intent extra key: the id of the playlist concerned
@@ -150,10 +150,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     	Playlist playlist = null;
     	loader = new Playlist.PlaylistLoader();
-        if (loader == null) {
-            return null;
-        }
-        
+
         try {
             // The time is taken before the file is read, so the reading time is not added to the
             // computed age.
@@ -164,13 +161,11 @@ public class AudioplayerPlaylistManager extends IntentService {
 	    	    long age = now - loader.savedTimeMillis;
 	    	    // if the age of the file is less than zero or greater than the maximum age
 	    	    // allowed, the file is discarded
-	    	    long maxTolerableAgeMillisecs = 0;
 	    	    // For example, with a max age of 86,400,000 ms, a file modified 90,000,000 ms
 	    	    // before now becomes STALE. A savedTimeMillis in the future gives a negative age and
 	    	    // is also STALE.
 	    	    if (maxAgeMillisecs > 0) {
-	    	    	maxTolerableAgeMillisecs = maxAgeMillisecs;
-	    			if (age < 0 || age > maxTolerableAgeMillisecs) {
+	    			if (age < 0 || age > maxAgeMillisecs) {
 	    				setStatus(PlaylistStatus.STALE);
 	    				return null;
 	    			}
@@ -391,7 +386,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		        }
 		        // The id is kept here so every error broadcast below can report which playlist
 		        // failed.
-		        String expandedPlaylistUrl = loadedPlaylist.id;
+		        String expandedPlaylistId = loadedPlaylist.id;
 				
 				// A missing extra leaves 0, for which getStringArray throws
 				// Resources.NotFoundException, so all four ids must be supplied.
@@ -415,26 +410,24 @@ public class AudioplayerPlaylistManager extends IntentService {
 					if (resources != null) {
 						expander = new Playlist.PlaylistBuilder(
 		                		loadedPlaylist.id, loadedPlaylist.title);
-						if (expander != null) {
-							// load the track data arrays from the resources
-							String[] trackUrls = resources.getStringArray(trackUrlsId);
-							String[] expandedTitles = resources.getStringArray(titlesId);
-							String[] descriptions = resources.getStringArray(descriptionsId);
-							String[] trackTypes = resources.getStringArray(trackTypesId);
+						// load the track data arrays from the resources
+						String[] trackUrls = resources.getStringArray(trackUrlsId);
+						String[] expandedTitles = resources.getStringArray(titlesId);
+						String[] descriptions = resources.getStringArray(descriptionsId);
+						String[] trackTypes = resources.getStringArray(trackTypesId);
 	    					// copy the description, thumbnail, artwork and image url
-							expander.description = loadedPlaylist.description;
-							expander.thumbnail = loadedPlaylist.thumbnail;
-							expander.artwork = loadedPlaylist.artwork;
-							expander.imageUrl = loadedPlaylist.imageUrl;
-							// fill the list of tracks and expand the playlist into a new one
-							playlist = expander.addTracks(trackUrls, expandedTitles, descriptions, trackTypes).build();
-						}
+						expander.description = loadedPlaylist.description;
+						expander.thumbnail = loadedPlaylist.thumbnail;
+						expander.artwork = loadedPlaylist.artwork;
+						expander.imageUrl = loadedPlaylist.imageUrl;
+						// fill the list of tracks and expand the playlist into a new one
+						playlist = expander.addTracks(trackUrls, expandedTitles, descriptions, trackTypes).build();
 					}
 				}
 				// the expansion was cancelled while running
 				if (expander != null && expander.isCancelled()) {
 				    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, expandedPlaylistUrl);
+					broadcastError(null, expandedPlaylistId);
 					return;
 				}
 				
@@ -457,7 +450,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, expandedPlaylistUrl);
+					broadcastError(null, expandedPlaylistId);
 				}
 				return;
 			}
@@ -497,10 +490,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		// The saving loader replaces any loading one. onDestroy leaves it running while the status
 		// is SAVING.
 		loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null) {
-        	return;
-        }
-        
+
 	    // just try to save
 		try {
 			loader.save(this, filename);
@@ -567,21 +557,21 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 	/**
 	 * Broadcasts an error that occurred during a playlist task, together with the current status.
-	 * @param playlistName the filename of the playlist which had an error, or null.
-	 * @param playlistUrl the id of the playlist that had an error, or null.
+	 * @param filename the filename of the playlist which had an error, or null.
+	 * @param playlistId the id of the playlist that had an error, or null.
 	 */
-	private void broadcastError(String playlistName, String playlistUrl) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent broadcast = new Intent();
-        broadcast.setAction(BROADCAST_ACTION_LOAD_ERROR);
+        broadcast.setAction(BROADCAST_ACTION_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Callers must call setStatus before broadcastError, or the old status is sent.
         broadcast.putExtra(BROADCAST_EXTRA_STATUS, status.name());
         // Null arguments leave their extras out entirely rather than sending null values.
-        if (playlistName != null) {
-        	broadcast.putExtra(BROADCAST_EXTRA_FILENAME, playlistName);
+        if (filename != null) {
+        	broadcast.putExtra(BROADCAST_EXTRA_FILENAME, filename);
         }
-        if (playlistUrl != null) {
-        	broadcast.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlistUrl);
+        if (playlistId != null) {
+        	broadcast.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlistId);
         }
 		broadcaster.sendBroadcast(broadcast);
 	}

@@ -58,7 +58,6 @@ public class Audioplayer_1611730734_954a4cab75_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String path, long maxAgeMillis) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
-		if (loader==null) return playlist;
 		try {
 			// The time is taken before loading, so the time spent reading the file does not count
 			// toward the age.
@@ -67,8 +66,7 @@ public class Audioplayer_1611730734_954a4cab75_PlaylistManager extends IntentSer
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
-			long loaded = loader.savedTimeMillis;
-			long age = now-loaded;
+			long age = now-loader.savedTimeMillis;
 			// A negative age means the saved time is after now, and this counts as stale. For
 			// example, with maxAge 86400000 and a file saved 90000000 ms ago, the result is STALE.
 			if (maxAgeMillis>0 && (age<0 || age>maxAgeMillis)) {
@@ -154,9 +152,6 @@ public class Audioplayer_1611730734_954a4cab75_PlaylistManager extends IntentSer
 		}
 		setStatus(PlaylistStatus.SAVING);
 		loader = new Playlist.PlaylistLoader(pl);
-		if (loader==null) { 
-			return;
-		}
 		boolean errorSaving = false;
 		try {
 			loader.save(this, path);
@@ -276,9 +271,7 @@ public class Audioplayer_1611730734_954a4cab75_PlaylistManager extends IntentSer
 			        broadcastManager.sendBroadcast(statusIntent);
 				}
 				else {
-					if (playlist!=null) {
-						broadcastPlaylistLoaded(path, playlist);
-					}
+					broadcastPlaylistLoaded(path, playlist);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -295,7 +288,7 @@ public class Audioplayer_1611730734_954a4cab75_PlaylistManager extends IntentSer
 				final int trackTypesResourceID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				String savePlaylistToFilePath = intent.getStringExtra(EXTRA_FILENAME);
 				// A null path passes this test, and savePlaylist then reports ERROR_SAVING.
-				boolean savePlaylistAfterExpanding = (!"".equals(savePlaylistToFilePath) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))? true : false;
+				boolean savePlaylistAfterExpanding = (!"".equals(savePlaylistToFilePath) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				Playlist newPlaylist = null;
 				// A break jumps to the checks below with newPlaylist still null, which ends in
 				// ERROR_EXPANDING.
@@ -310,7 +303,6 @@ public class Audioplayer_1611730734_954a4cab75_PlaylistManager extends IntentSer
 						break;
 					}
 					expander = new Playlist.PlaylistBuilder(prevPlaylist.id, prevPlaylist.title);
-					if (expander==null) { break; }
 			        // A missing resource-id extra defaults to 0, for which getStringArray throws
 			        // Resources.NotFoundException.
 			        String[] files = resources.getStringArray(filesResourceID);

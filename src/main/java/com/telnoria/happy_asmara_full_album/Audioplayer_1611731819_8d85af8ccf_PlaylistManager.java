@@ -91,33 +91,31 @@ public class Audioplayer_1611731819_8d85af8ccf_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
         playlistLoader = new Playlist.PlaylistLoader();
-        if (playlistLoader != null) {
-            try {
-                long startTime = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+        try {
+            long startTime = System.currentTimeMillis();
+            playlistLoader.load(this, filename);
 
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-                    result = null;
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                result = null;
+            } else {
+                // Age is measured from the start of the read. With a max of 86400000, a
+                // timestamp 25 h earlier gives 90000000, so the playlist is STALE.
+                long age = startTime - playlistLoader.savedTimeMillis;
+                // Reads as maxAgeMillis <= 0 || (0 <= age <= maxAgeMillis). A timestamp later
+                // than startTime counts as stale whenever a limit applies.
+                if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
+                    result = playlistLoader.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(result);
                 } else {
-                    // Age is measured from the start of the read. With a max of 86400000, a
-                    // timestamp 25 h earlier gives 90000000, so the playlist is STALE.
-                    long age = startTime - playlistLoader.savedTimeMillis;
-                    // Reads as maxAgeMillis <= 0 || (0 <= age <= maxAgeMillis). A timestamp later
-                    // than startTime counts as stale whenever a limit applies.
-                    if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-                        result = playlistLoader.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -145,7 +143,7 @@ public class Audioplayer_1611731819_8d85af8ccf_PlaylistManager extends IntentSer
 
     /**
      * A null or empty filename sets ERROR_SAVING and broadcasts an error with no playlist id.
-     * SAVING is set before writing because onDestroy skips cancelling the serializer while status
+     * SAVING is set before writing because onDestroy skips cancelling the loader while status
      * is SAVING.
      */
     private void savePlaylist(Playlist playlist, String filename) {
@@ -158,11 +156,9 @@ public class Audioplayer_1611731819_8d85af8ccf_PlaylistManager extends IntentSer
         playlistLoader = new Playlist.PlaylistLoader(playlist);
 
         try {
-            if (playlistLoader != null) {
-                playlistLoader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(filename);
-            }
+            playlistLoader.save(this, filename);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastPlaylistSaved(filename);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -291,23 +287,21 @@ public class Audioplayer_1611731819_8d85af8ccf_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent loadedIntent = new Intent();
-                                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Set before broadcasting so receivers can read it through
-                                // getCurrentPlaylist.
-                                currentPlaylist = playlist;
-                                loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(loadedIntent);
-                            }
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Set before broadcasting so receivers can read it through
+                            // getCurrentPlaylist.
+                            currentPlaylist = playlist;
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         } else {
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Status is STALE, NOT_FOUND or ERROR_LOADING here, or still LOADING
-                            // if the serializer was cancelled or failed.
+                            // if the loader was cancelled or failed.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(notLoadedIntent);
@@ -329,7 +323,7 @@ public class Audioplayer_1611731819_8d85af8ccf_PlaylistManager extends IntentSer
                     // NotFoundException for an id it cannot resolve.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    final int descritionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Requires a non-empty filename and the flag. A null filename still passes
@@ -340,27 +334,22 @@ public class Audioplayer_1611731819_8d85af8ccf_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else {
-                        if (playlist != null) {
-                            Resources resources = getResources();
-                            if (resources != null) {
-                                // The new playlist keeps the old id, title and metadata. Its
-                                // tracks come from the four parallel arrays.
-                                playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
-                                if (playlistExpander != null) {
-                                    String[] filePaths = resources.getStringArray(filesResId);
-                                    String[] titles = resources.getStringArray(titlesResId);
-                                    String[] descriptions = resources.getStringArray(descritionsResId);
-                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    Playlist.PlaylistBuilder builder = playlistExpander;
-                                    builder.description = playlist.description;
-                                    builder.author = playlist.author;
-                                    builder.category = playlist.category;
-                                    builder.artwork = playlist.artwork;
-                                    newPlaylist = builder.
-                                            addTracks(filePaths, titles, descriptions, trackTypes).
-                                            build();
-                                }
-                            }
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            // The new playlist keeps the old id, title and metadata. Its
+                            // tracks come from the four parallel arrays.
+                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            String[] filePaths = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.author = playlist.author;
+                            playlistExpander.category = playlist.category;
+                            playlistExpander.artwork = playlist.artwork;
+                            newPlaylist = playlistExpander.
+                                    addTracks(filePaths, titles, descriptions, trackTypes).
+                                    build();
                         }
                     }
 
@@ -373,14 +362,12 @@ public class Audioplayer_1611731819_8d85af8ccf_PlaylistManager extends IntentSer
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(newPlaylist);
-                            if (newPlaylist != null) {
-                                Intent expandedIntent = new Intent();
-                                expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = newPlaylist;
-                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.sendBroadcast(expandedIntent);
-                            }
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = newPlaylist;
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                             // Runs after the EXPANDED broadcast, so receivers see EXPANDED first,
                             // then SAVED or an error.
                             if (saveAfterExpanding) {
