@@ -68,8 +68,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         prevDiff = diff;
                     }
                     spanCount = idealSpanCount;
-                } else {
-                    recyclerView.getWidth();
                 }
             }
         }
@@ -110,13 +108,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final RecyclerView r = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16. Older versions use the earlier
             // name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                r.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                r.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager glm = (GridLayoutManager) recyclerView.getLayoutManager();
             glm.setSpanCount(calculateSpanCount(spanCount));
