@@ -135,8 +135,8 @@ public class AudioplayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
-        nowPlaying = (TextView) findViewById(R.id.now_playing);
-        trackList = (RecyclerView) findViewById(R.id.tracks);
+        nowPlaying = findViewById(R.id.now_playing);
+        trackList = findViewById(R.id.tracks);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         trackList.setAdapter(new TrackAdapter());
         IntentFilter filter = new IntentFilter();

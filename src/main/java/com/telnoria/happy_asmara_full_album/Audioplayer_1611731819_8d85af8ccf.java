@@ -73,7 +73,7 @@ public class Audioplayer_1611731819_8d85af8ccf extends AudioplayerActivity {
 
     /** Shows the cover with the track's title. */
     static void applyImageInfo(Audioplayer_1611731819_8d85af8ccf outer, AudioItem item, ImageInfo imageInfo) {
-        ImageView cover = (ImageView) outer.findViewById(R.id.cover);
+        ImageView cover = outer.findViewById(R.id.cover);
         cover.setImageBitmap(imageInfo.bitmap);
         cover.setVisibility(View.VISIBLE);
         outer.nowPlaying.setText(item.title);
